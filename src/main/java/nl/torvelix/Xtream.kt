@@ -83,12 +83,12 @@ class Xtream(server: String, private val user: String, private val pass: String)
             // lists; VOD URLs use container_extension, or mp4 when it is blank.
             list.add(if (live)
                 Channel("l$id", o.optString("name"), o.optString("stream_icon"), cat,
-                    streamUrl = "$base/live/$u/$p/$id.ts",
-                    hlsUrl = "$base/live/$u/$p/$id.m3u8", streamId = id, isLive = true)
+                    url = "$base/live/$u/$p/$id.ts",
+                    alt = "$base/live/$u/$p/$id.m3u8", streamId = id, live = true)
             else
                 Channel("v$id", o.optString("name"), o.optString("stream_icon"), cat,
-                    streamUrl = "$base/movie/$u/$p/$id.${o.optString("container_extension").ifBlank { "mp4" }}",
-                    hlsUrl = null, streamId = id, isLive = false)
+                    url = "$base/movie/$u/$p/$id.${o.optString("container_extension").ifBlank { "mp4" }}",
+                    alt = null, streamId = id, live = false)
             )
         }
         return names.values.toList() to list

@@ -1,0 +1,26 @@
+/*
+ * Shared by the tests: the stand-ins' address (stubs/start), a fresh Store for each test, and a
+ * wait that runs the main looper while background threads post their results to it.
+ */
+package nl.torvelix
+
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+const val PANEL = "http://127.0.0.1:8090"
+
+/** Store keeps the first SharedPreferences it gets, and each test has a new application. */
+fun freshStore() {
+    Store.sp = RuntimeEnvironment.getApplication().getSharedPreferences("torvelix", 0)
+    Store.playing = emptyList()
+}
+
+fun until(what: String, ok: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (!ok()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
