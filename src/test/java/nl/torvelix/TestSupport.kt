@@ -6,6 +6,7 @@ package nl.torvelix
 
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 const val PANEL = "http://127.0.0.1:8090"
@@ -20,7 +21,10 @@ fun until(what: String, ok: () -> Boolean) {
     val end = System.currentTimeMillis() + 20_000
     while (!ok()) {
         check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-        shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
+        idle(20)
     }
 }
+
+/** Runs the main looper, its clock moved on by ms (layout passes and delayed posts). */
+fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
