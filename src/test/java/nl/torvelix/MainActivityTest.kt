@@ -23,9 +23,6 @@ import org.robolectric.Shadows.shadowOf
 class MainActivityTest {
     @Before fun setUp() = freshStore()
 
-    private fun xtream(pass: String = "geheim") {
-        Store.type = "xtream"; Store.server = PANEL; Store.user = "demo"; Store.pass = pass
-    }
     private fun m3u(link: String) { Store.type = "m3u"; Store.m3u = link }
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
@@ -59,7 +56,7 @@ class MainActivityTest {
     }
 
     @Test fun xtreamLiveTv() {
-        xtream()
+        xtreamSource()
         val a = start()
         assertEquals("4 zenders, geldig tot 1 jan. 2031", a.loaded())
         assertEquals(listOf("NL Nieuws", "Regio TV", "Sport 1", "Muziek Live"), a.rows())
@@ -67,14 +64,14 @@ class MainActivityTest {
         assertTrue(a.findViewById<View>(R.id.btnLive).isSelected)
         assertEquals(View.GONE, a.row(0).findViewById<View>(R.id.star).visibility)
 
-        xtream("fout")
+        xtreamSource("fout")
         val b = start()
         assertEquals("inloggen mislukt, controleer je gegevens", b.loaded())
         assertEquals(emptyList<String>(), b.rows())
     }
 
     @Test fun xtreamFilms() {
-        xtream()
+        xtreamSource()
         val a = start()
         a.loaded()
         a.findViewById<View>(R.id.btnVod).performClick()
@@ -101,7 +98,7 @@ class MainActivityTest {
     }
 
     @Test fun categoryAndSearchFilter() {
-        xtream()
+        xtreamSource()
         val a = start()
         a.loaded()
         a.pick(3)
@@ -113,7 +110,7 @@ class MainActivityTest {
     }
 
     @Test fun longPressStarsAFavourite() {
-        xtream()
+        xtreamSource()
         val a = start()
         a.loaded()
         a.row(1).performLongClick()
@@ -125,7 +122,7 @@ class MainActivityTest {
     }
 
     @Test fun rowsShowLogos() {
-        xtream()
+        xtreamSource()
         val a = start()
         a.loaded()
         until("logo") { (a.row(0).findViewById<ImageView>(R.id.logo)).drawable != null }
@@ -134,7 +131,7 @@ class MainActivityTest {
     }
 
     @Test fun tapPlaysTheShownList() {
-        xtream()
+        xtreamSource()
         val a = start()
         a.loaded()
         a.pick(2)
@@ -148,7 +145,7 @@ class MainActivityTest {
     @Test fun afterTheTrialATapOpensThePremiumPage() {
         Store.sp.edit().putLong("trial_start", System.currentTimeMillis() - 8 * 86_400_000L)
             .putString("lic_code", "OUD-5678").commit()
-        xtream()
+        xtreamSource()
         val a = start()
         a.loaded()
         until("recheck") { Premium.code().isEmpty() }

@@ -26,10 +26,7 @@ import org.robolectric.shadows.ShadowToast
 /** The player against the stand-ins (stubs/start), on the live list of the panel. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerActivityTest {
-    @Before fun setUp() {
-        freshStore()
-        Store.type = "xtream"; Store.server = PANEL; Store.user = "demo"; Store.pass = "geheim"
-    }
+    @Before fun setUp() { freshStore(); xtreamSource() }
 
     private fun play(pos: Int): ActivityController<PlayerActivity> {
         Store.playing = Store.xtream().load(true).second

@@ -1,6 +1,7 @@
 /*
- * Shared by the tests: the stand-ins' address (stubs/start), a fresh Store for each test, and a
- * wait that runs the main looper while background threads post their results to it.
+ * Shared by the tests: the stand-ins' address (stubs/start), a fresh Store for each test, the
+ * panel's demo account as source, and a wait that runs the main looper while background threads
+ * post their results to it.
  */
 package nl.torvelix
 
@@ -15,6 +16,10 @@ const val PANEL = "http://127.0.0.1:8090"
 fun freshStore() {
     Store.sp = RuntimeEnvironment.getApplication().getSharedPreferences("torvelix", 0)
     Store.playing = emptyList()
+}
+
+fun xtreamSource(pass: String = "geheim") {
+    Store.type = "xtream"; Store.server = PANEL; Store.user = "demo"; Store.pass = pass
 }
 
 fun until(what: String, ok: () -> Boolean) {
