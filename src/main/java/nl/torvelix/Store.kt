@@ -15,7 +15,7 @@ object Store {
      * Repeated calls are ignored, and the application context keeps the calling activity from
      * being held.
      */
-    fun init(c: Context) { if (!::sp.isInitialized) sp = c.applicationContext.getSharedPreferences("torvelix", 0) }
+    fun init(c: Context) { if (!::sp.isInitialized) sp = c.applicationContext.getSharedPreferences("torvelix", Context.MODE_PRIVATE) }
 
     // "xtream", "m3u" of "" (nog niet ingesteld)
     var type: String get() = s("type"); set(v) = put("type", v)
